@@ -68,7 +68,7 @@ public class FastJGeometryTest {
         }
         JGeometry circle = geom(2003, 0, new int[] { 1, 1003, 1 }, ring);
         FastJGeometry f = new FastJGeometry(circle, 0.01, EnumSet.of(DISTANCE), false);
-        JGeometry out = point(9, 7), far = point(30, 40);
+        JGeometry out = point(9, 7), far = point(10.5, 10.5);
         assertEquals(circle.distance(out, 0), f.distance(out), 1e-9);
         assertEquals(0, f.distance(point(1, 2)), 0);
         assertEquals(circle.distance(far, 0), f.distance(far, 5), 1e-9);
