@@ -113,7 +113,7 @@ public class JGeometry implements Serializable {
     void parseGeometry(GeomParser p) throws Exception {
         if (elemInfo == null)
             p.point(x, y);
-        for (int i = 0; elemInfo != null && i < elemInfo.length; i += 3) {
+        else for (int i = 0; i < elemInfo.length; i += 3) {
             int off = elemInfo[i] - 1, type = elemInfo[i + 1], interp = elemInfo[i + 2];
             int last = (i + 3 < elemInfo.length ? elemInfo[i + 3] - 1 : ordinates.length) - dim;
             boolean ring = type == 1003 || type == 2003;
