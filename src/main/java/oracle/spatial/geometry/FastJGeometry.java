@@ -324,10 +324,10 @@ public final class FastJGeometry extends JGeometry {
         } else {
             // The query point goes into a one-entry tree so the nearest-neighbour join can run
             // against the segment tree. The first result holds the smallest distance.
-            RTree[] lineTree = new RTree[] { new RTree(2/* dim */, 8/* branchfactor */, 2) };
-            lineTree[0].addEntry(mbr, new J3D_Geometry(3001, b.getSRID(), coord[0], coord[1], 0));
+            RTree lineTree = new RTree(2/* dim */, 8/* branchfactor */, 2);
+            lineTree.addEntry(mbr, new J3D_Geometry(3001, b.getSRID(), coord[0], coord[1], 0));
             ArrayList<RTreeJoinRes> dists = new ArrayList<RTreeJoinRes>(1);
-            dInfo.rtree.nnSearch(lineTree[0], true/* use MBRs */, false, dists, false);
+            dInfo.rtree.nnSearch(lineTree, true/* use MBRs */, false, dists, false);
             return dists.get(0).joinValue;
         }
     }
