@@ -101,7 +101,7 @@ public final class FastJGeometry extends JGeometry {
             // back to the 3D routines.
             try {
                 ppInfo = new PointPolygon(this);
-            } catch (IllegalArgumentException unknown) {
+            } catch (IllegalArgumentException e) {
                 ppInfo = null;
             }
         }
@@ -219,15 +219,15 @@ public final class FastJGeometry extends JGeometry {
                         throw new UnsupportedOperationException("13052: Circles not supported");
                     }
 
-                    public void ring(boolean x, List<LineStringInfo> pts) {
-                        linestring(pts);
+                    public void ring(boolean exterior, List<LineStringInfo> list) {
+                        linestring(list);
                     }
 
-                    public void linestring(List<LineStringInfo> joined) {
-                        for (LineStringInfo coord : joined) {
-                            if (coord.isArc() || !(coord instanceof LineStringInfoOrdinates))
+                    public void linestring(List<LineStringInfo> list) {
+                        for (LineStringInfo info : list) {
+                            if (info.isArc() || !(info instanceof LineStringInfoOrdinates))
                                 throw new UnsupportedOperationException("Can only handle linear linestrings)");
-                            LineStringInfoOrdinates lsi = (LineStringInfoOrdinates) coord;
+                            LineStringInfoOrdinates lsi = (LineStringInfoOrdinates) info;
 
                             // Each step pairs a vertex with the next one, moving by dim ordinates.
                             // For example, with dim 2, first 0 and last 4, this gives segments
