@@ -309,7 +309,6 @@ public final class FastJGeometry extends JGeometry {
 
         if (srid != b.srid)
             throw new Exception("13365 SRID mismatch");
-        // getPoint() on a non-point makes distance fail here.
         double[] coord = b.getPoint(); // distance must fail if it isn't a point.
 
         /* If a point in a polygon, then 0 distance! */
