@@ -8,7 +8,7 @@ import oracle.spatial.geometry.JGeometry;
 public class FastJGeometryExample {
     public static void main(String[] args) throws Exception {
         // A 10 x 10 square with a 2 x 2 hole in its middle.
-        JGeometry square = new JGeometry(2003, 0, 0, 0, 0, new int[] { 1, 1003, 1, 11, 2003, 1 },
+        JGeometry square = new JGeometry(JGeometry.GTYPE_POLYGON, 0, 0, 0, 0, new int[] { 1, 1003, 1, 11, 2003, 1 },
                 new double[] { 0, 0, 10, 0, 10, 10, 0, 10, 0, 0, 4, 4, 6, 4, 6, 6, 4, 6, 4, 4 });
         FastJGeometry fast = new FastJGeometry(square, 0.001, EnumSet.allOf(FastOp.class), false);
         double[][] points = { { 2, 2 }, { 5, 5 }, { 13, 14 } };
@@ -20,7 +20,7 @@ public class FastJGeometryExample {
                     + fast.anyInteract(pt, 0.001) + ", distance " + fast.distance(pt)
                     + ", isInside " + pt.isInside(fast, 0.001));
         }
-        JGeometry other = new JGeometry(2003, 0, 0, 0, 0, new int[] { 1, 1003, 1 },
+        JGeometry other = new JGeometry(JGeometry.GTYPE_POLYGON, 0, 0, 0, 0, new int[] { 1, 1003, 1 },
                 new double[] { 13, 0, 15, 0, 15, 2, 13, 2, 13, 0 });
         System.out.println("distance between two plain polygons: " + square.distance(other, 0.001));
     }

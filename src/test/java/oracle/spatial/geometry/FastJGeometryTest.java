@@ -66,7 +66,7 @@ public class FastJGeometryTest {
             ring[2 * i] = 10 * Math.cos(2 * Math.PI * (i % 100) / 100);
             ring[2 * i + 1] = 10 * Math.sin(2 * Math.PI * (i % 100) / 100);
         }
-        JGeometry circle = geom(2003, 0, new int[] { 1, 1003, 1 }, ring);
+        JGeometry circle = geom(JGeometry.GTYPE_POLYGON, 0, new int[] { 1, 1003, 1 }, ring);
         FastJGeometry f = new FastJGeometry(circle, 0.01, EnumSet.of(DISTANCE), false);
         JGeometry out = point(9, 7), far = point(10.5, 10.5);
         assertEquals(circle.distance(out, 0), f.distance(out), 1e-9);

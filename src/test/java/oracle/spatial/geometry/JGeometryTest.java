@@ -16,7 +16,7 @@ public class JGeometryTest {
 
     /** A 10 x 10 square with a hole from 4 to 6. */
     static JGeometry squareWithHole() {
-        return geom(2003, 0, new int[] { 1, 1003, 1, 11, 2003, 1 },
+        return geom(JGeometry.GTYPE_POLYGON, 0, new int[] { 1, 1003, 1, 11, 2003, 1 },
                 0, 0, 10, 0, 10, 10, 0, 10, 0, 0, 4, 4, 6, 4, 6, 6, 4, 6, 4, 4);
     }
 
@@ -35,8 +35,8 @@ public class JGeometryTest {
 
     @Test
     public void polygonInsideOnlyAwayFromHoleAndBoundary() throws Exception {
-        assertFalse(geom(2003, 0, new int[] { 1, 1003, 1 }, 3, 3, 7, 3, 7, 7, 3, 7, 3, 3).isInside(squareWithHole(), 0));
-        JGeometry small = geom(2003, 0, new int[] { 1, 1003, 1 }, 1, 1, 2, 1, 2, 2, 1, 2, 1, 1);
+        assertFalse(geom(JGeometry.GTYPE_POLYGON, 0, new int[] { 1, 1003, 1 }, 3, 3, 7, 3, 7, 7, 3, 7, 3, 3).isInside(squareWithHole(), 0));
+        JGeometry small = geom(JGeometry.GTYPE_POLYGON, 0, new int[] { 1, 1003, 1 }, 1, 1, 2, 1, 2, 2, 1, 2, 1, 1);
         assertTrue(small.isInside(squareWithHole(), 0.5));
         assertFalse(small.isInside(squareWithHole(), 1));
     }
