@@ -15,7 +15,7 @@ import org.junit.Test;
 import oracle.spatial.geometry.FastJGeometry.FastOp;
 import oracle.spatial.geometry.FastJGeometry.PPStatus;
 
-/** One test a job, through FastJGeometry as a caller uses it. */
+/** One test per operation, through FastJGeometry as a caller uses it. */
 public class FastJGeometryTest {
     private static final EnumSet<FastOp> NONE = EnumSet.noneOf(FastOp.class);
 
